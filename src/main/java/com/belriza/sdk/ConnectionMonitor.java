@@ -3,6 +3,7 @@ package com.belriza.sdk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -79,6 +80,7 @@ public class ConnectionMonitor {
     }
 
     public void startMonitoring(Context context) {
+        context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkConnectivity();
     }
 

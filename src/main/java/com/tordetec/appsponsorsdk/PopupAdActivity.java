@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 
 import com.tordetec.appsponsorsdk.PopupAd.AdState;
 import com.tordetec.appsponsorsdk.resource.Drawables;
-import com.tordetec.appsponsorsdk.utils.Base64;
+import android.util.Base64;
 import com.belriza.sdk.VoxelSDK;
 import com.belriza.sdk.ad.VoxelAppDialog;
 import com.belriza.sdk.ad.VoxelAppDialog.FinishReason;

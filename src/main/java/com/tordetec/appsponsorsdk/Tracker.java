@@ -83,7 +83,7 @@ public class Tracker {
         }
         // For example, ID "abc" and eventInt "5" give "_uh_android_id=abc&_uh_=5".
         String paramsString = URLEncodedUtils.format(params, "utf-8");
-        String urlString = baseURLString + paramsString;
+        String urlString = baseURLString + "?" + paramsString;
 
         // Network work runs off the calling thread; logEvent returns before any connection is
         // opened.
@@ -103,11 +103,13 @@ public class Tracker {
                     urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
                     if (urlConnection == null)
                         return null;
+                    // Reading the status sends the GET.
+                    urlConnection.getResponseCode();
 
                 } catch (IOException e) {
 
                 } finally {
-                    // Released whether or not opening threw; the IOException is swallowed so a
+                    // Released whether or not the request threw; the IOException is swallowed so a
                     // failed report never reaches the caller.
                     if (urlConnection != null) urlConnection.disconnect();
                 }
@@ -141,6 +143,7 @@ public class Tracker {
         // so the event is logged.
         if (firstRun || (firstRun = !prefs.getBoolean(KEY_PREVIOUSLY_RUN, false)) ) {
             logEvent(context, event, eventInt, extras);
+            prefs.edit().putBoolean(KEY_PREVIOUSLY_RUN, true).apply();
             // Reset after logging, so the next call decides again from the stored preference.
             firstRun = false;
         }

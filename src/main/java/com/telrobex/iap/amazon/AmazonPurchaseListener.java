@@ -1,5 +1,6 @@
 package com.telrobex.iap.amazon;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductDataResponse;
@@ -34,7 +35,7 @@ public class AmazonPurchaseListener implements PurchasingListener {
 
 	public AmazonPurchaseListener(GameActivity gameActivity) {
 		this.gameActivity = gameActivity;
-		JniApp.logAmz("IS_SANDBOX_MODE = " + PurchasingService.IS_SANDBOX_MODE);
+		JniApp.logAmz("IS_SANDBOX_MODE = " + LicensingService.getAppstoreSDKMode());
 	}
 
 	// -----------------------------------------------------------
