@@ -49,7 +49,8 @@ public class SessionRulesTest {
     ReflectionHelpers.setField(monitor, "testMachines", list);
     ReflectionHelpers.setField(monitor, "isChecking", true);
     ReflectionHelpers.setField(monitor, "numTestsTotal", list.size());
-    ReflectionHelpers.setField(monitor, "startTime", System.currentTimeMillis());
+    // Started just now, however slow the machine: the minimum test time has not passed.
+    ReflectionHelpers.setField(monitor, "startTime", System.currentTimeMillis() + 60000);
     ReflectionHelpers.setField(monitor, "firstOnline", false);
     return monitor;
   }

@@ -17,6 +17,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.ember.MainActivity;
 
+import com.rallavel.standin.AdWebServer;
+import com.rallavel.standin.StandIns;
+import com.rallavel.testing.Await;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +59,8 @@ public class GameActivityTest {
 
   @Test
   public void startsTheEngineAndRelaysTheLifeCycle() {
+    StandIns.start();
+    int bids = AdWebServer.bids.size();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     GameActivity activity = controller.get();
     assertEquals("Commanders", activity.getTitle().toString());
@@ -70,6 +76,10 @@ public class GameActivityTest {
         calls.subList(calls.size() - 4, calls.size()));
     // Back goes to the engine; the activity stays.
     assertFalse(activity.isFinishing());
+    // The popup ad is preloaded for the zone the engine names.
+    assertTrue(calls.contains("tordeTecZoneId()"));
+    Await.until("the preload", () -> AdWebServer.bids.size() > bids);
+    assertTrue(AdWebServer.bids.get(bids).contains("\"zid\":\"\""));
   }
 
   @Test
