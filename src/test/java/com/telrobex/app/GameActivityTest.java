@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,7 +153,7 @@ public class GameActivityTest {
   }
 
   @Test
-  public void backAndATapOnTheGameCancelTheKeyboard() {
+  public void backATapOnTheGameOrARestoreCancelTheKeyboard() {
     GameActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     activity.showKeyboard("", true, false, 0);
@@ -170,5 +171,11 @@ public class GameActivityTest {
         callsSince(start));
     assertEquals(View.GONE, activity.editText.getVisibility());
     assertTrue(activity.gameView.hasFocus());
+
+    // An activity restored from saved state starts with the keyboard closed, and says so.
+    start = engineCalls().size();
+    GameActivity restored = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+    assertTrue(callsSince(start).contains("onDoneKeyPressed(false)"));
+    assertFalse(restored.editText.keyboardShowing);
   }
 }
