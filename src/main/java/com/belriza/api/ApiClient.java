@@ -312,13 +312,16 @@ public class ApiClient implements ApiKeystore {
         response = sendRequest(method, url, params, allowSigned);
 
         int statusCode = response.getStatusLine().getStatusCode();
-        // Any 4xx or 5xx status yields null data without reading the body. Callers tell cases
-        // apart by the status code.
+        HttpEntity entity = response.getEntity();
+        // Any 4xx or 5xx status yields null data; the body is consumed unread, which releases the
+        // connection. Callers tell cases apart by the status code.
         if (statusCode >= 400) {
+            if (entity != null) {
+                entity.consumeContent();
+            }
             return new ServerResponse(statusCode, null);
         }
 
-        HttpEntity entity = response.getEntity();
         if (entity == null) {
             return new ServerResponse(statusCode, null);
         }

@@ -191,11 +191,18 @@ public class AssetManager {
 				return item;
 			}
 
+			HttpEntity entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				// The body is consumed unread, which releases the connection.
+				if (entity != null) {
+					try {
+						entity.consumeContent();
+					} catch (IOException e) {
+					}
+				}
 				return item;
 			}
 
-			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				return item;
 			}

@@ -3,6 +3,7 @@ package com.belriza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.belriza.api.ApiClient;
 import com.belriza.api.model.CampaignInfo;
 import com.rallavel.standin.StandIns;
 import com.rallavel.standin.VoxelApiServer;
 import com.rallavel.testing.Await;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +91,30 @@ public class VoxelSDKTest {
     assertFalse(monitor.isConnectable());
     assertFalse(VoxelSDK.canDisplayAd());
     assertFalse(VoxelSDK.getAdManager().hasAd());
+  }
+
+  @Test
+  public void errorAnswersGiveTheirConnectionsBack() throws Exception {
+    VoxelSDK.initialize(app, TOKEN, SECRET);
+    // More missing files and unknown campaigns than the client's pool holds for a host (5).
+    List<Boolean> fetched = new ArrayList<Boolean>();
+    AssetManager.FetchListener listener = (success, item) -> fetched.add(success);
+    for (int i = 0; i < 6; i++) {
+      VoxelSDK.getAssetManager().fetchItem("missing_" + i, "https://sdk-host.example/files/missing_" + i + ".png", null, listener);
+    }
+    Await.until("the failed downloads", () -> fetched.size() == 6);
+    assertFalse(fetched.contains(true));
+
+    ApiClient client = VoxelSDK.getApiClient();
+    Map<String, Object> unknown = new HashMap<String, Object>();
+    unknown.put("campaign_id", 999L);
+    Future<Integer> machines = Executors.newSingleThreadExecutor().submit(() -> {
+      for (int i = 0; i < 6; i++) {
+        assertNull(client.requestAd(unknown));
+      }
+      return client.getTestMachines().getTestMachines().size();
+    });
+    assertEquals(3, (int) machines.get(20, TimeUnit.SECONDS));
   }
 
   @Test
