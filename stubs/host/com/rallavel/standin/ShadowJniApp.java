@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native game engine libTacoGameApp behind JniApp, which can't be had: a
  * Robolectric shadow of each native the Java code calls. Every call is logged under the tag
- * "TacoGameApp" with its arguments; string getters answer "", locString its key, booleans false.
+ * "TacoGameApp" with its arguments; string getters answer "" (tordeTecZoneId the system property
+ * tordeTecZoneId, if set), locString its key, booleans false.
  */
 package com.rallavel.standin;
 
@@ -62,7 +63,7 @@ public class ShadowJniApp {
   @Implementation
   protected static String tordeTecZoneId() {
     call("tordeTecZoneId");
-    return "";
+    return System.getProperty("tordeTecZoneId", "");
   }
 
   @Implementation
@@ -110,6 +111,11 @@ public class ShadowJniApp {
   @Implementation
   protected static void reportPurchaseResult(String productId, int error) {
     call("reportPurchaseResult", productId, error);
+  }
+
+  @Implementation
+  protected static void onRemoteNotificationRecvdWhileActive(String shopTarget, String gotoShopTargetMsg) {
+    call("onRemoteNotificationRecvdWhileActive", shopTarget, gotoShopTargetMsg);
   }
 
   @Implementation

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +13,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
 import com.telrobex.JniApp;
 import com.telrobex.iap.amazon.AmazonPurchaseListener;
 import com.tordetec.appsponsorsdk.PopupAd;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Hosts the native game: its GameView, the text field the game types into, and the relay of life
- * cycle, back key and permission results to JniApp. Subclasses name the push classes in a static
- * block and give the title.
+ * cycle, back key, permission results and pushes received while in front to JniApp. Subclasses
+ * name the push classes in a static block and give the title.
  */
 public abstract class GameActivity extends Activity {
 
@@ -34,6 +38,7 @@ public abstract class GameActivity extends Activity {
 
   GameView gameView;
   GameEditText editText;
+  PopupAd popupAd;
 
   public abstract String getAppTitle();
 
@@ -83,7 +88,7 @@ public abstract class GameActivity extends Activity {
       PurchasingService.getPurchaseUpdates(false);
     }
 
-    new PopupAd(this, JniApp.tordeTecZoneId());
+    popupAd = new PopupAd(this, JniApp.tordeTecZoneId());
   }
 
   @Override
@@ -97,6 +102,7 @@ public abstract class GameActivity extends Activity {
     super.onResume();
     gameView.onResume();
     JniApp.onAppResume();
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -104,6 +110,15 @@ public abstract class GameActivity extends Activity {
     super.onPause();
     gameView.onPause();
     JniApp.onAppSleep();
+    EventBus.getDefault().unregister(this);
+  }
+
+  /**
+   * A push that GcmIntentService posts while the game is in front goes to the engine, not to the
+   * notification bar.
+   */
+  public void onEvent(Bundle extras) {
+    JniApp.onRemoteNotificationRecvdWhileActive(extras.getString("shopTarget", ""), extras.getString("alert", ""));
   }
 
   @Override
@@ -124,7 +139,8 @@ public abstract class GameActivity extends Activity {
 
   /**
    * Opens the soft keyboard on the text field, filled with text. showReturnKey makes it multi-line,
-   * displayNumpad numeric, and a positive maxLength limits its length.
+   * displayNumpad numeric, and a positive maxLength limits its length; any other leaves it
+   * unlimited.
    */
   public void showKeyboard(final String text, final boolean showReturnKey, final boolean displayNumpad, final int maxLength) {
     runOnUiThread(new Runnable() {
@@ -141,6 +157,8 @@ public abstract class GameActivity extends Activity {
         }
         if (maxLength > 0) {
           editText.setMaxLength(maxLength);
+        } else {
+          editText.setFilters(new InputFilter[0]);
         }
         editText.setText(text);
         editText.setSelection(editText.getText().length());
@@ -167,6 +185,40 @@ public abstract class GameActivity extends Activity {
         gameView.requestFocus();
       }
     });
+  }
+
+  /**
+   * Shows the popup ad preloaded at the start; the engine decides when.
+   */
+  public void presentPopupAd() {
+    popupAd.presentAd();
+  }
+
+  /**
+   * Starts an Amazon purchase of sku; AmazonPurchaseListener gets the answer.
+   */
+  public void purchaseAmzIap(String sku) {
+    AmazonPurchaseListener.amzPurchaseIapSku = sku;
+    AmazonPurchaseListener.isRequestingAmzPurchase = true;
+    PurchasingService.purchase(sku);
+  }
+
+  /**
+   * Hands the cached purchase, if any, to the engine as a fresh purchase would.
+   */
+  public void completeCachedAmzPurchase() {
+    CachedAmzPurchaseData data = getCachedAmzPurchaseData();
+    if (cachedAmzPurchaseDataExists(data)) {
+      JniApp.amazonInAppPurchaseComplete(data.sku, data.receiptId, data.userId);
+    }
+  }
+
+  /**
+   * Tells Amazon that the game has granted the purchase, which ends its pending state.
+   */
+  public void fulfillAmzPurchase(String receiptId) {
+    PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
+    clearCachedPurchaseData();
   }
 
   private SharedPreferences getPurchaseCache() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import app.ember.MainActivity;
 import com.rallavel.standin.AdWebServer;
 import com.rallavel.standin.StandIns;
 import com.rallavel.testing.Await;
+import com.tordetec.appsponsorsdk.PopupAd;
+import com.tordetec.appsponsorsdk.PopupAdActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -61,8 +65,16 @@ public class GameActivityTest {
   @Test
   public void startsTheEngineAndRelaysTheLifeCycle() {
     StandIns.start();
+    ReflectionHelpers.setStaticField(PopupAd.class, "cachedResponse", null);
+    PopupAd.autoDisplay = false;
     int bids = AdWebServer.bids.size();
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    System.setProperty("tordeTecZoneId", "zone-small");
+    ActivityController<MainActivity> controller;
+    try {
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+    } finally {
+      System.clearProperty("tordeTecZoneId");
+    }
     GameActivity activity = controller.get();
     assertEquals("Commanders", activity.getTitle().toString());
     assertSame(activity.gameView, activity.findViewById(1));
@@ -77,10 +89,15 @@ public class GameActivityTest {
         calls.subList(calls.size() - 4, calls.size()));
     // Back goes to the engine; the activity stays.
     assertFalse(activity.isFinishing());
-    // The popup ad is preloaded for the zone the engine names.
+    // The popup ad is preloaded for the zone the engine names, and shown when the engine says.
     assertTrue(calls.contains("tordeTecZoneId()"));
     Await.until("the preload", () -> AdWebServer.bids.size() > bids);
-    assertTrue(AdWebServer.bids.get(bids).contains("\"zid\":\"\""));
+    assertTrue(AdWebServer.bids.get(bids).contains("\"zid\":\"zone-small\""));
+    activity.presentPopupAd();
+    Await.until("the ad", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    Intent ad = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(PopupAdActivity.class.getName(), ad.getComponent().getClassName());
+    assertTrue(ad.getStringExtra(PopupAdActivity.EXTRA_HTML).contains("banner_320x50.png"));
   }
 
   @Test
@@ -150,6 +167,10 @@ public class GameActivityTest {
     assertEquals(View.GONE, edit.getVisibility());
     assertTrue(activity.gameView.hasFocus());
     assertFalse(keyboardShown(activity));
+
+    // A later call without a positive length leaves the field unlimited.
+    activity.showKeyboard("Bartholomew", false, false, 0);
+    assertEquals("Bartholomew", edit.getText().toString());
   }
 
   @Test

@@ -29,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -76,10 +80,12 @@ public class NotificationsTest {
   }
 
   @Test
-  public void pushMessagesBecomeNotifications() {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-        .putExtra("id", "42").putExtra("title", "Base attacked").putExtra("alert", "Your walls held.");
+  public void pushMessagesGoToTheGameInFrontOrBecomeNotifications() {
+    // Games that other tests left in front are still registered on the default bus.
+    ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+    Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "42")
+        .putExtra("title", "Base attacked").putExtra("alert", "Your walls held.").putExtra("shopTarget", "walls");
     // Google's push service delivers it as an ordered broadcast, holding the SEND permission.
     shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
     app.sendOrderedBroadcast(push, null);
@@ -87,6 +93,11 @@ public class NotificationsTest {
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(MainGcmIntentService.class.getName(), started.getComponent().getClassName());
 
+    Robolectric.buildIntentService(MainGcmIntentService.class, started).create().get().onHandleIntent(started);
+    assertEquals("onRemoteNotificationRecvdWhileActive(walls, Your walls held.)", engineCalls().get(engineCalls().size() - 1));
+    assertEquals(0, notifications().size());
+
+    game.pause().stop();
     Robolectric.buildIntentService(MainGcmIntentService.class, started).create().get().onHandleIntent(started);
     assertNotification(notifications().getNotification(42), "Base attacked", "Your walls held.");
 

@@ -48,6 +48,12 @@ public class AmazonPurchaseListenerTest {
         .setUserData(USER).setReceipts(Arrays.asList(receipts)).setHasMore(false).build();
   }
 
+  /** The game on an Amazon install, where it registers with the SDK and buys through it. */
+  private static GameActivity amazonGame() {
+    RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.rallavel.cmdrz", "com.amazon.venezia");
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
   private static String lastEngineCall() {
     return engineCalls().get(engineCalls().size() - 1);
   }
@@ -58,8 +64,7 @@ public class AmazonPurchaseListenerTest {
     Robolectric.buildActivity(MainActivity.class).setup();
     assertFalse(AmazonPurchaseListener.isRequestingAmzPurchaseUpdates);
 
-    RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.rallavel.cmdrz", "com.amazon.venezia");
-    Robolectric.buildActivity(MainActivity.class).setup();
+    amazonGame();
     assertTrue(AmazonPurchaseListener.isRequestingAmzPurchaseUpdates);
     boolean registered = false;
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -70,7 +75,7 @@ public class AmazonPurchaseListenerTest {
 
   @Test
   public void purchasesAreCachedUntilFulfilledAndFailuresReported() {
-    GameActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    GameActivity activity = amazonGame();
     AmazonPurchaseListener listener = new AmazonPurchaseListener(activity);
 
     listener.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId())
@@ -82,9 +87,9 @@ public class AmazonPurchaseListenerTest {
     assertEquals("rcpt-1", restarted.getCachedAmzPurchaseData().receiptId);
     assertEquals("gold_100", restarted.getCachedAmzPurchaseData().sku);
 
-    // A failure without a receipt reports the SKU that was asked for.
-    AmazonPurchaseListener.amzPurchaseIapSku = "gems_5";
-    AmazonPurchaseListener.isRequestingAmzPurchase = true;
+    // A failure without a receipt reports the SKU of the purchase started.
+    activity.purchaseAmzIap("gems_5");
+    assertTrue(AmazonPurchaseListener.isRequestingAmzPurchase);
     listener.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId())
         .setRequestStatus(PurchaseResponse.RequestStatus.FAILED).setUserData(USER).build());
     assertTrue(engineCalls().contains("reportPurchaseResult(gems_5, 4)"));
@@ -102,7 +107,7 @@ public class AmazonPurchaseListenerTest {
 
   @Test
   public void purchaseUpdatesKeepReplaceOrAddTheCachedPurchase() {
-    GameActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    GameActivity activity = amazonGame();
     AmazonPurchaseListener listener = new AmazonPurchaseListener(activity);
     PurchaseUpdatesResponse.RequestStatus ok = PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL;
 
@@ -126,5 +131,14 @@ public class AmazonPurchaseListenerTest {
     assertFalse(AmazonPurchaseListener.isRequestingAmzPurchaseUpdates);
     assertEquals("r-5", activity.getCachedAmzPurchaseData().receiptId);
     assertTrue(lastEngineCall().startsWith("sendClientDoctorLogAndError(AMZIAPFail, "));
+
+    // The purchase restored from the updates reaches the engine; once fulfilled it is gone.
+    activity.completeCachedAmzPurchase();
+    assertEquals("amazonInAppPurchaseComplete(gems_5, r-5, amzn-user-1)", lastEngineCall());
+    activity.fulfillAmzPurchase("r-5");
+    assertFalse(activity.cachedAmzPurchaseDataExists(activity.getCachedAmzPurchaseData()));
+    int calls = engineCalls().size();
+    activity.completeCachedAmzPurchase();
+    assertEquals(calls, engineCalls().size());
   }
 }
