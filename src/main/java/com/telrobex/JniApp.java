@@ -42,8 +42,8 @@ public class JniApp {
           return;
         } catch (IOException e1) { }
       }
-      // check external folder
-      {
+      // check external folder, when external storage is available
+      if (context.getExternalCacheDir() != null) {
         String dataDir = context.getExternalCacheDir().toString();
         String libPath = dataDir + File.separator + "libTacoGameApp.so";
         try {

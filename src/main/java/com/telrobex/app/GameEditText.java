@@ -52,9 +52,8 @@ class GameEditText extends EditText {
           newText = newText.substring(0, cursorPosition) + "\n" + newText.substring(cursorPosition2, newText.length());
           setText(newText);
           cursorPosition++;
-          // Clamps to the last index, e.g. "ab" with cursor 2 becomes "ab\n" and the cursor is set
-          // to 2.
-          if (cursorPosition >= newText.length()) cursorPosition = newText.length() - 1;
+          // Clamps to the end, e.g. "ab" with cursor 2 becomes "ab\n" and the cursor is set to 3.
+          if (cursorPosition > newText.length()) cursorPosition = newText.length();
           setSelection(cursorPosition);
           return true;
         }
@@ -139,7 +138,7 @@ class GameEditText extends EditText {
       return true;
     }
 
-    return super.dispatchKeyEvent(event);
+    return super.onKeyPreIme(keyCode, event);
   }
 
   public void onRestore()

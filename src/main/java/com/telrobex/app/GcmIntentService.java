@@ -53,9 +53,11 @@ public abstract class GcmIntentService extends IntentService
 
         // The extras Bundle is posted on the EventBus. If no subscriber for Bundle is registered,
         // EventBus posts a NoSubscriberEvent, and this service receives it in onEvent and shows a
-        // system notification.
+        // system notification. A subscriber that takes the Bundle leaves this service registered,
+        // so it unregisters after the post.
         EventBus.getDefault().register( this );
         EventBus.getDefault().post( extras );
+        if ( EventBus.getDefault().isRegistered( this ) ) EventBus.getDefault().unregister( this );
       } 
       else
       {

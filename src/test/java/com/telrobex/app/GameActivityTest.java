@@ -152,12 +152,12 @@ public class GameActivityTest {
     InputConnection input = edit.onCreateInputConnection(new EditorInfo());
     input.commitText("my", 1);
     edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-    // Enter puts a line break after the cursor, which stays before it; the single-line field never
-    // hands the break on.
+    // Enter puts a line break at the cursor, which moves past it; the single-line field never hands
+    // the break on.
     edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     // The field holds no more than the six characters asked for.
     input.commitText("Rex", 1);
-    assertEquals("TommR\n", edit.getText().toString());
+    assertEquals("Tomm\nR", edit.getText().toString());
     assertEquals(Arrays.asList("onReplaceText(Tommy)", "onReplaceText(Tomm)", "onReplaceText(Tomm)", "onReplaceText(TommR)"),
         callsSince(start));
 

@@ -2,6 +2,7 @@ package com.telrobex.app;
 
 import static com.rallavel.testing.Await.engineCalls;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,9 +94,12 @@ public class NotificationsTest {
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(MainGcmIntentService.class.getName(), started.getComponent().getClassName());
 
-    Robolectric.buildIntentService(MainGcmIntentService.class, started).create().get().onHandleIntent(started);
+    MainGcmIntentService service = Robolectric.buildIntentService(MainGcmIntentService.class, started).create().get();
+    service.onHandleIntent(started);
     assertEquals("onRemoteNotificationRecvdWhileActive(walls, Your walls held.)", engineCalls().get(engineCalls().size() - 1));
     assertEquals(0, notifications().size());
+    // The service that handed the push on leaves the bus.
+    assertFalse(EventBus.getDefault().isRegistered(service));
 
     game.pause().stop();
     Robolectric.buildIntentService(MainGcmIntentService.class, started).create().get().onHandleIntent(started);
