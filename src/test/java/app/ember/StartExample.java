@@ -3,8 +3,10 @@ package app.ember;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rallavel.standin.AdWebServer;
 import com.rallavel.standin.ShadowJniApp;
 import com.rallavel.standin.StandIns;
+import com.rallavel.testing.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,10 @@ public class StartExample {
   @Test
   public void start() {
     StandIns.start();
+    int bids = AdWebServer.bids.size();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+    // Runs the main looper, as a device would, until the popup ad's preload reaches the bidder.
+    Await.until("the popup ad's preload", () -> AdWebServer.bids.size() > bids);
     System.out.println("Title: " + activity.getTitle());
     print(activity.getWindow().getDecorView(), "");
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ShadowJniApp.TAG)) {

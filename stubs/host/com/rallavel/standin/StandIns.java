@@ -1,6 +1,6 @@
 /*
- * Starts the stand-in servers of this machine (see README): the ad web server on port 80 (bidder,
- * tracker, ad files and URLs), the Voxel API on 443 and the Voxel VM. Host names reach them through
+ * Starts the stand-in servers of this machine (see README): the ad web server on 127.0.0.2, ports 80
+ * and 443 (bidder, tracker, ad files and URLs), the Voxel API on 127.0.0.1:443 and the Voxel VM. Host names reach them through
  * the run's JVM hosts file. Their data lies in stubs/host/data.
  */
 package com.rallavel.standin;
@@ -8,12 +8,19 @@ package com.rallavel.standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,9 +43,25 @@ public final class StandIns {
       VmServer.start();
       AdWebServer.start();
       VoxelApiServer.start();
-    } catch (IOException | JSONException | java.security.GeneralSecurityException e) {
+    } catch (IOException | JSONException | GeneralSecurityException e) {
       throw new IllegalStateException("stand-in servers did not start", e);
     }
+  }
+
+  /**
+   * The run's test certificate, which names every fixed host of the app.
+   */
+  static SSLContext tls() throws IOException, GeneralSecurityException {
+    char[] password = "changeit".toCharArray();
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
+      keyStore.load(in, password);
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keys.getKeyManagers(), null, null);
+    return tls;
   }
 
   static JSONObject readJson(String name) throws IOException, JSONException {

@@ -10,14 +10,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,8 +26,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +38,6 @@ public final class VoxelApiServer {
   public static volatile long defaultCampaign;
 
   private static final Pattern SESSION_PATH = Pattern.compile("/app_sessions/(\\d+)/(update_metric|log_event)");
-  private static final char[] PASSWORD = "changeit".toCharArray();
 
   private static HttpsServer server;
   private static JSONObject data;
@@ -59,16 +53,8 @@ public final class VoxelApiServer {
     }
     data = StandIns.readJson("voxel.json");
     defaultCampaign = data.getLong("default_campaign");
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
-      keyStore.load(in, PASSWORD);
-    }
-    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    keys.init(keyStore, PASSWORD);
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(keys.getKeyManagers(), null, null);
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    server.setHttpsConfigurator(new HttpsConfigurator(StandIns.tls()));
     server.createContext("/", exchange -> {
       try {
         handle(exchange);

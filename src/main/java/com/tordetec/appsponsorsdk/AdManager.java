@@ -85,7 +85,7 @@ public class AdManager {
       param.put("test", "1");
     }
 
-    String reqUrl = String.format("http://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
+    String reqUrl = String.format("https://%s/%s", MNG_HOSTNAME, MNG_AD_PATH);
     BasicNameValuePair timeZone = queryStringComponentTimeZone();
     param.put(timeZone.getName(), timeZone.getValue());
     BasicNameValuePair kwd = queryStringComponentKeywords();
@@ -95,7 +95,7 @@ public class AdManager {
     HttpPost post = new HttpPost(reqUrl);
     try {
       String json = new JSONObject(param).toString();
-      post.setEntity(new StringEntity(json));
+      post.setEntity(new StringEntity(json, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
     }
     return post;
@@ -167,7 +167,8 @@ public class AdManager {
   }
 
   public void setAppInfoPairs(LinkedList<BasicNameValuePair> infoPairs) {
-    this.appInfoPairs = infoPairs;
+    // A copy, so the session depth and location added per request stay out of the caller's list.
+    this.appInfoPairs = new LinkedList<BasicNameValuePair>(infoPairs);
   }
 
   public void setKeywords(String keyword) {

@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.WindowManager;
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -98,19 +101,25 @@ public class PopupAd {
 	
 	public void load() {
 		PopupAd.state = AdState.MNGAdStatePreLoading;
-		new MyAsyncTask().execute();
+		// Started from the main looper, so the listener, test mode and targeting that the caller
+		// sets right after the constructor are in the first request.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				new MyAsyncTask().execute();
+			}
+		});
 	}
 	
 	public void presentAd() {
-		// Created starts a fetch that shows the ad when done. Loaded or Displayed shows now.
+		// Created or Displayed starts a fetch that shows the ad when done. Loaded shows now.
 		// Loading or preloading only asks the running task to show on completion.
 		switch (PopupAd.state) {
+			case MNGAdStateDisplayed:
 			case MNGAdStateCreated:
 				PopupAd.autoDisplay = true;
 				PopupAd.state = AdState.MNGAdStateLoading;
 				new MyAsyncTask().execute();
 				break;
-			case MNGAdStateDisplayed:
 			case MNGAdStateLoaded:
 				this.showAd();
 				break;
@@ -157,8 +166,9 @@ public class PopupAd {
 		Activity activity = (Activity) this.context;
 		
 		parentOrientation = activity.getResources().getConfiguration().orientation;
+		// Each request replaces the orient pair in the shared list.
+		PopupAd.appInfoPairs.removeAll(Arrays.asList(new BasicNameValuePair("orient", "l"), new BasicNameValuePair("orient", "p")));
 		if (parentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// Each request appends another orient pair to the shared list.
 			PopupAd.appInfoPairs.add(new BasicNameValuePair("orient", "l"));
 		} else {
 			PopupAd.appInfoPairs.add(new BasicNameValuePair("orient", "p"));
@@ -191,9 +201,10 @@ public class PopupAd {
 			System.setProperty("http.keepAlive", "false");
 		}
 		URL url;
+		HttpURLConnection connection = null;
 		try {
 			url = post.getURI().toURL();
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			post.getEntity().writeTo(os);
@@ -201,7 +212,7 @@ public class PopupAd {
 			InputStream is = connection.getInputStream();
 			String line = IOUtils.toString(is);
 			connection.disconnect();
-			// A null or empty body leaves the state as it was and fires no listener call.
+			// A null or empty body, like a failed request, ends in Created and tells the listener.
 			if (line != null && !line.isEmpty()) {
 				
 				PopupAd.cachedResponse = line;
@@ -236,11 +247,24 @@ public class PopupAd {
 				}catch(JSONException e){
 					Log.w(TAG, "Unable to parse response as json. Response: " + PopupAd.cachedResponse);
 				}
-			}			
+			} else {
+				PopupAd.state = AdState.MNGAdStateCreated;
+				if (popupAdListener != null) {
+					popupAdListener.didFailToLoad(new Exception("Empty response. No Ad to display."));
+				}
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			PopupAd.state = AdState.MNGAdStateCreated;
+			if (popupAdListener != null) {
+				popupAdListener.didFailToLoad(e);
+			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
@@ -274,6 +298,7 @@ public class PopupAd {
 				winUrl = json.optString("win_url", "");
 				externalArgs = json.optString("external_args", "");
 				clickUrl = json.optString("click_url", "");
+				this.customFrame = json.optString("custom_frame", "");
 				
 				int startOrientationScreen = activity.getResources().getConfiguration().orientation;
 				
@@ -287,9 +312,9 @@ public class PopupAd {
 					activity.setRequestedOrientation(parentOrientation);
 				}
 				
-				// An empty or non-JSON external_args throws here. The listener gets didFailToLoad,
-				// yet the html already read still leads to display below.
-				JSONObject jsonExterntalArgs = new JSONObject(externalArgs);
+				// A missing external_args reads as none. A non-JSON one throws here: the listener gets
+				// didFailToLoad, yet the html already read still leads to display below.
+				JSONObject jsonExterntalArgs = new JSONObject(externalArgs.isEmpty() ? "{}" : externalArgs);
 		        int vxlCampaignId = jsonExterntalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
 		        int vxlInterstitialEnabled = jsonExterntalArgs.optInt("VXLInterstitialEnabled",0);
 		        
@@ -309,14 +334,14 @@ public class PopupAd {
 			PopupAd.state = AdState.MNGAdStateDisplayed;
 			// Fragments without an html tag get a viewport meta and zero body margin.
 			if (!html.contains("<html>")) {
-				html = "<html<head>" +
+				html = "<html><head>" +
 						"<style type=\"text/css\">* {-webkit-tap-highlight-color: transparent;}</style>" +
 						"<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" />" +
 						"</head>" +
 						"<body style=\"margin:0px;\">" +
 						html +
 						"</body>" +
-						"<html>";
+						"</html>";
 			}
 
         	Intent intent = new Intent(this.context, PopupAdActivity.class);

@@ -644,6 +644,10 @@ public class PopupAdActivity extends Activity {
 	protected void onResume() {
 		Log.i(TAG,"onResume");
 		super.onResume();
+		// Undoes the pause of onPause.
+		if (webview != null) {
+			webview.onResume();
+		}
 	}
 
 	/**
@@ -726,6 +730,8 @@ public class PopupAdActivity extends Activity {
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class Tracker {
         String uhID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Build basic query
-        String baseURLString = "http://" + MNG_TEST_TRACKING_URL + "/%s";
+        String baseURLString = "https://" + MNG_TEST_TRACKING_URL + "/%s";
 
         // The event name is inserted as the path segment without encoding; only the parameters
         // built below are URL-encoded.

@@ -59,18 +59,26 @@ public class PopupAdTest {
   }
 
   @Test
-  public void preloadedAdIsShownFramedAndClosed() {
+  public void preloadedAdIsShownFramedAndClosed() throws Exception {
     PopupAd popup = new PopupAd(host, "zone-small");
+    // The host goes on with its own work, then sets test mode and targeting: the preload has them.
+    Thread.sleep(500);
+    popup.testMode(true);
+    popup.setKeywords("castle");
     Await.until("the banner to be cached", () -> PopupAd.adImageMap.containsKey(BANNER));
-    assertTrue(AdWebServer.bids.get(AdWebServer.bids.size() - 1).contains("\"zid\":\"zone-small\""));
+    String bid = AdWebServer.bids.get(AdWebServer.bids.size() - 1);
+    assertTrue(bid, bid.contains("\"zid\":\"zone-small\"") && bid.contains("\"test\":\"1\"") && bid.contains("\"keywords\":\"castle\""));
+    assertTrue(AdWebServer.secure.contains(AdWebServer.BIDDER + "/2/bid"));
     assertEquals(PopupAd.AdState.MNGAdStateCreated, PopupAd.state);
 
     popup.presentAd();
-    PopupAdActivity ad = Robolectric.buildActivity(PopupAdActivity.class, awaitShown()).setup().get();
+    PopupAdActivity ad = Robolectric.buildActivity(PopupAdActivity.class, awaitShown()).setup().pause().resume().get();
     assertEquals(PopupAd.AdState.MNGAdStateDisplayed, PopupAd.state);
 
     // The ad's image comes from the cache, inlined.
     WebView web = ad.findViewById(0x102);
+    // Back in front after a pause, the ad runs again.
+    assertTrue(shadowOf(web).wasOnResumeCalled());
     String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
     assertTrue(html, html.contains("<img src=\"data:image;base64," + PopupAd.adImageMap.get(BANNER) + "\"/>"));
     // 320x50 is small and landscape: the small landscape frame, the ad's size plus 36.
@@ -114,12 +122,36 @@ public class PopupAdTest {
     assertEquals(PopupAd.AdState.MNGAdStateCreated, PopupAd.state);
     assertNull(shadowOf(host).getNextStartedActivityForResult());
 
-    // Its image is missing on the server: the ad is shown all the same, with the link kept.
-    new PopupAd(host, "zone-landscape").presentAd();
+    // Its image is missing on the server: the ad is shown all the same, with the link kept. It has no
+    // external arguments, which is no failure.
+    heard.clear();
+    PopupAd landscape = new PopupAd(host, "zone-landscape");
+    landscape.presentAd();
     Intent intent = awaitShown();
+    assertEquals("[cached, appear]", heard.toString());
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
     assertTrue(intent.getBooleanExtra(PopupAdActivity.EXTRA_FORCE_ROTATE, false));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, intent.getIntExtra(PopupAdActivity.EXTRA_ORIENTATION, -1));
     assertTrue(intent.getStringExtra(PopupAdActivity.EXTRA_HTML).contains("src=\"http://tordetec-bidder.manage.com/ads/missing.png\""));
+
+    // Asked again once it was shown, it fetches and shows the next ad.
+    landscape.presentAd();
+    awaitShown();
+  }
+
+  @Test
+  public void aFailedOrEmptyAnswerIsReportedAndTheNextPresentAsksAgain() {
+    new PopupAd(host, "zone-down").presentAd();
+    Await.until("the failure", () -> heard.contains("failed: Server returned HTTP response code: 503 for URL: https://tordetec-bidder.manage.com/2/bid"));
+    assertEquals(PopupAd.AdState.MNGAdStateCreated, PopupAd.state);
+
+    heard.clear();
+    PopupAd none = new PopupAd(host, "zone-none");
+    Await.until("the empty answer", () -> heard.contains("failed: Empty response. No Ad to display."));
+    assertEquals(PopupAd.AdState.MNGAdStateCreated, PopupAd.state);
+    int bids = AdWebServer.bids.size();
+    none.presentAd();
+    Await.until("a second failure", () -> heard.size() == 2);
+    assertEquals(bids + 1, AdWebServer.bids.size());
   }
 }

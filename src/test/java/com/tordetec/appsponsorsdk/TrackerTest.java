@@ -38,6 +38,7 @@ public class TrackerTest {
 
     Await.until("both events", () -> eventsFor("/level_up") == 1 && eventsFor("/purchase") == 1);
     assertTrue(AdWebServer.events.contains("/level_up?_uh_android_id=a1b2c3"));
+    assertTrue(AdWebServer.secure.contains(AdWebServer.TRACKER + "/level_up?_uh_android_id=a1b2c3"));
     assertTrue(AdWebServer.events.contains("/purchase?_uh_android_id=a1b2c3&_uh_=250&item=gold+%26+gems"));
   }
 
