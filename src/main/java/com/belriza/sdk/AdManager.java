@@ -160,8 +160,6 @@ public class AdManager implements AssetManager.FetchListener {
 
 	@Override
 	public void onFetchComplete(boolean success, AssetManager.FetchItem result) {
-		// The campaign is held weakly by the fetch item; if it has been collected, the result is
-		// ignored.
 		CampaignInfo campaignInfo = (CampaignInfo) result.getReference();
 		if ((campaignInfo == null) || !result.isSuccess()) {
 			return;
@@ -197,7 +195,8 @@ public class AdManager implements AssetManager.FetchListener {
 			}
 		}
 
-		if (allCreativesFetched) {
+		// A download that completes after the campaign was queued does not queue it again.
+		if (allCreativesFetched && !this.campaigns.contains(campaignInfo)) {
 			Log.i(TAG, "All creatives fetched for campaign " + campaignInfo.getCampaignId());
 			addCampaign(campaignInfo);
 		}

@@ -30,10 +30,11 @@ public class AssetManager {
 		private File path;
 
 		/**
-		 * Weak references keep a pending download from holding the reference object or listener in
-		 * memory. If either is collected, the result is not delivered.
+		 * The reference object is held until the download completes, so its result always has it.
+		 * A weak reference keeps a pending download from holding the listener in memory; if it is
+		 * collected, the result is not delivered.
 		 */
-		private WeakReference<Object> reference;
+		private Object reference;
 
 		private WeakReference<FetchListener> listener;
 
@@ -60,11 +61,7 @@ public class AssetManager {
 		}
 
 		public Object getReference() {
-			if (this.reference == null) {
-				return null;
-			}
-
-			return this.reference.get();
+			return this.reference;
 		}
 
 		public boolean isSuccess() {
@@ -115,9 +112,7 @@ public class AssetManager {
 			fetchItem.listener = new WeakReference<AssetManager.FetchListener>(listener);
 		}
 
-		if (reference != null) {
-			fetchItem.reference = new WeakReference<Object>(reference);
-		}
+		fetchItem.reference = reference;
 
 		FetchTask fetchTask = new FetchTask();
 		fetchTask.execute(fetchItem);
@@ -232,7 +227,10 @@ public class AssetManager {
 				item.success = true;
 				Log.v(TAG, "Successfully fetched " + item.getKey());
 			} catch (IllegalStateException e) {
+				// A partly written file would pass as fresh, so it goes.
+				item.path.delete();
 			} catch (IOException e) {
+				item.path.delete();
 			}
 
 			return item;

@@ -246,10 +246,12 @@ public class ConnectionMonitor {
 
         Collections.sort(latencyEntries);
 
-        bestDatacenters.clear();
+        // A new list, so a reader of the previous one never sees it change.
+        List<String> best = new ArrayList<String>();
         for (LatencyEntry latencyEntry : latencyEntries) {
-            bestDatacenters.add(latencyEntry.datacenter);
+            best.add(latencyEntry.datacenter);
         }
+        bestDatacenters = best;
 
         // Stays Integer.MAX_VALUE when every test failed.
         this.minimumLatency = minimumLatency;
@@ -271,16 +273,20 @@ public class ConnectionMonitor {
         }
         firstOnline = false;
 
-        // The native testers are destroyed on the main looper, under the same lock that
-        // startLatencyTest uses to fill the list.
+        // This run's native testers are destroyed on the main looper, under the same lock that
+        // startLatencyTest uses to fill the list; a run started meanwhile keeps its own.
+        final List<Integer> finishedTesters;
+        synchronized (latencyTesters) {
+            finishedTesters = new ArrayList<Integer>(latencyTesters);
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (latencyTesters) {
-                    for (int id : latencyTesters) {
+                    for (int id : finishedTesters) {
                         native_cm_latency_destroy(id);
                     }
-                    latencyTesters.clear();
+                    latencyTesters.removeAll(finishedTesters);
                 }
             }
         });

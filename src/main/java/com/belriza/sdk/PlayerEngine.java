@@ -169,6 +169,11 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                     Looper.prepare();
                     mEngineHandler = new Handler();
                     native_player_connect(mNativePointer, host, port, mSessionToken);
+                    // A stop() that came before mEngineHandler was set posted no disconnect.
+                    if (mState == PlayerEngine.State.FINISHED || mState == PlayerEngine.State.FAILED) {
+                        native_player_disconnect(mNativePointer);
+                        return;
+                    }
                     Looper.loop();
                 }
             }.start();
@@ -196,6 +201,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                     } catch (IllegalStateException e) {
                         Log.e(TAG, "Error stopping audiotrack", e);
                     }
+                    mAudioTrack.release();
                 }
                 mAudioTrack = null;
             }
@@ -407,10 +413,13 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 
     public void removeSessionListener(SessionListener listener) {
         List<WeakReference<SessionListener>> itemsToRemove = new ArrayList<WeakReference<SessionListener>>();
-        for (WeakReference<SessionListener> item: mSessionListeners) {
-            // Matching is by identity and removes every registration of the same listener.
-            if (item.get() == listener) {
-                itemsToRemove.add(item);
+        // Iterating the synchronized list requires holding its lock.
+        synchronized (mSessionListeners) {
+            for (WeakReference<SessionListener> item: mSessionListeners) {
+                // Matching is by identity and removes every registration of the same listener.
+                if (item.get() == listener) {
+                    itemsToRemove.add(item);
+                }
             }
         }
         mSessionListeners.removeAll(itemsToRemove);
@@ -430,17 +439,18 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (mSessionListeners) {
+                    for (WeakReference<SessionListener> s: mSessionListeners) {
+                        SessionListener l = s.get();
 
-                for (WeakReference<SessionListener> s: mSessionListeners) {
-                    SessionListener l = s.get();
+                        // Listeners that have been garbage-collected are skipped.
+                        if (l == null) {
+                            continue;
+                        }
 
-                    // Listeners that have been garbage-collected are skipped.
-                    if (l == null) {
-                        continue;
+                        l.onSessionStarted(mAppInfo, mCampaignInfo);
+
                     }
-
-                    l.onSessionStarted(mAppInfo, mCampaignInfo);
-
                 }
             }
         });
@@ -459,15 +469,17 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (WeakReference<SessionListener> s: mSessionListeners) {
-                    SessionListener l = s.get();
+                synchronized (mSessionListeners) {
+                    for (WeakReference<SessionListener> s: mSessionListeners) {
+                        SessionListener l = s.get();
 
-                    if (l == null) {
-                        continue;
+                        if (l == null) {
+                            continue;
+                        }
+
+                        l.onSessionFailed(errorCode, errorMessage);
+
                     }
-
-                    l.onSessionFailed(errorCode, errorMessage);
-
                 }
             }
         });
@@ -497,14 +509,16 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (WeakReference<SessionListener> s: mSessionListeners) {
-                    SessionListener l = s.get();
+                synchronized (mSessionListeners) {
+                    for (WeakReference<SessionListener> s: mSessionListeners) {
+                        SessionListener l = s.get();
 
-                    if (l == null) {
-                        continue;
+                        if (l == null) {
+                            continue;
+                        }
+                        // Session time is reported in seconds.
+                        l.onSessionFinished((int) (elapsedTime / 1000));
                     }
-                    // Session time is reported in seconds.
-                    l.onSessionFinished((int) (elapsedTime / 1000));
                 }
             }
         });
@@ -579,8 +593,10 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                 contentHeight = streamInfo.getInt("height");
             }
 
-            mAppInfo.setWidth(contentWidth);
-            mAppInfo.setHeight(contentHeight);
+            if (mAppInfo != null) {
+                mAppInfo.setWidth(contentWidth);
+                mAppInfo.setHeight(contentHeight);
+            }
 
             // If this message indicates a video size change, we may have to resize.
             configureRotation();
@@ -611,13 +627,15 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
             return;
         // Audio is dropped once the session has finished or stop() has cleared the track. Playback
         // starts lazily on the first buffer.
-        if (mAudioTrack != null && mState != State.FINISHED) {
+        // A local copy, since stop() may clear the field on the main thread meanwhile.
+        AudioTrack track = mAudioTrack;
+        if (track != null && mState != State.FINISHED) {
             try {
-                if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
-                    mAudioTrack.play();
+                if (track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+                    track.play();
                 }
 
-                mAudioTrack.write(buffer, 0, size);
+                track.write(buffer, 0, size);
 
             } catch (IllegalStateException e) {
                 // A buffer that hits an IllegalStateException is discarded.

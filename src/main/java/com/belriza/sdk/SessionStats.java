@@ -77,6 +77,7 @@ public class SessionStats {
         try {
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (info == null) {
+                data.put("device_name", getDeviceName());
                 return;
             }
 

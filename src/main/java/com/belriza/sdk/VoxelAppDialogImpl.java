@@ -353,6 +353,8 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
     protected void cleanupDialog() {
         mAppView.removeCallbacks(mDelayEnableCloseRunnable);
+        if(mAdTimer != null)
+            mAdTimer.cancel();
         // Dismiss only while showing; the catch covers a window already detached.
         if (isShowing()) {
             try {

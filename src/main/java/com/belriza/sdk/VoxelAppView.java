@@ -142,6 +142,9 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
         mState = State.STARTING;
 
         mSurfaceView.setOnTouchListener(mTouchEventHandler);
+        // Undoes what a stop() did to the surface and the engine.
+        mSurfaceView.onResume();
+        mPlayerEngine.setView(mSurfaceView);
 
         // Each start rewrites the datacenters on the shared config object, so getAppConfig()
         // reflects the list used by the latest start.
@@ -165,11 +168,12 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             mState = State.STOPPED;
         }
 
-        // mSurfaceView is null here when surfaceDestroyed triggers the stop.
         if (mSurfaceView != null) {
             mSurfaceView.setOnTouchListener(null);
             mSurfaceView.onPause();
         }
+        // Fingers that were down get no up once the listener is gone.
+        mActivePointers.clear();
 
         mPlayerEngine.stop();
         mPlayerEngine.setView(null);
@@ -340,10 +344,8 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "surface destroyed, stopping");
 
-        // The field is nulled before stop() so that stop() skips onPause on a surface that is
-        // already gone.
+        // The view stays, so a later start() can use it again once it has a new surface.
         mSurfaceView.setOnTouchListener(null);
-        mSurfaceView = null;
 
         this.stop();
     }
@@ -395,6 +397,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             } else if (result == null || !result.isSuccess()) {
                 Log.e(TAG, "Received failure from server");
 
+                mState = State.FAILED;
                 mPlayerEngine.dispatchSessionFailed(PlayerEngine.ErrorCode.API_CONNECT, "Failed to create session");
                 return;
             } else {
@@ -441,6 +444,11 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
             // Time in whole seconds since the epoch.
             eventData.put("source_time", System.currentTimeMillis() / 1000);
             eventData.put("name", eventName[0]);
+
+            // Without an API client there is nowhere to log, as in CreateSessionTask.
+            if (VoxelSDK.getApiClient() == null) {
+                return null;
+            }
 
             // Events logged before a session response use the default id 0 and a null token.
             VoxelSDK.getApiClient().logSessionEvent(mSessionId, mSessionToken, eventData);

@@ -3,6 +3,7 @@ package com.belriza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -201,5 +203,46 @@ public class InterstitialTest {
     dialog.show();
     Await.until("the failure", () -> heard.contains("finished FAILED"));
     assertFalse(((Dialog) dialog).isShowing());
+    AppDialogView view = ReflectionHelpers.getField(dialog, "mAppView");
+    assertEquals(VoxelAppView.State.FAILED, view.getVoxelView().getState());
+  }
+
+  private static MotionEvent finger(int id, int action) {
+    MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+    properties.id = id;
+    MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+    coords.x = 100;
+    coords.y = 200;
+    return MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] {properties},
+        new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  @Test
+  public void aViewStoppedOrWithoutItsSurfaceStartsAgain() {
+    VoxelSDKTest.initializeAndAwaitAnAd(RuntimeEnvironment.getApplication());
+    VoxelAppView view = new VoxelAppView(activity);
+    GLSurfaceView surface = childOf(view, GLSurfaceView.class);
+    PlayerEngine engine = ReflectionHelpers.getField(view, "mPlayerEngine");
+    VoxelAppConfig config = new VoxelAppConfig();
+    config.setCampaignId(103);
+    view.setAppConfig(config);
+    view.start();
+    Await.until("the session", () -> view.getState() == VoxelAppView.State.STARTED);
+
+    // Stopped with a finger down, then started again: the engine draws on the view again, and a
+    // new touch goes through.
+    surface.dispatchTouchEvent(finger(3, MotionEvent.ACTION_DOWN));
+    view.stop();
+    view.setAppConfig(config);
+    view.start();
+    assertSame(surface, ReflectionHelpers.getField(engine, "mSurfaceView"));
+    Await.until("the second session", () -> view.getState() == VoxelAppView.State.STARTED);
+    surface.dispatchTouchEvent(finger(0, MotionEvent.ACTION_DOWN));
+
+    // Its surface gone, as when the app goes to the background, the view starts again too.
+    view.surfaceDestroyed(surface.getHolder());
+    view.setAppConfig(config);
+    view.start();
+    assertSame(surface, ReflectionHelpers.getField(engine, "mSurfaceView"));
   }
 }

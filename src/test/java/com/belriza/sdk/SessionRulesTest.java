@@ -7,22 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.TextView;
 
 import com.belriza.api.model.AppInfo;
 import com.belriza.api.model.CampaignInfo;
 import com.belriza.api.model.ServerResponse;
 import com.belriza.api.model.TestMachinesResponse;
+import com.belriza.sdk.view.AppDialogView;
 import com.belriza.util.JSONWrapper;
 import com.belriza.util.Point;
+import com.rallavel.standin.StandIns;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +126,9 @@ public class SessionRulesTest {
 
   @Test
   public void touchesAreNormalisedToTheStream() throws Exception {
+    // A stream size that comes before the app's info is kept for later.
+    new PlayerEngine(RuntimeEnvironment.getApplication().getCacheDir().toString()).onStreamInfoReceived("{\"width\": 720, \"height\": 1280}");
+
     // A 720x1280 stream on a 1080x2160 screen: scale 1.5, 120 pixels above and below.
     PlayerEngine engine = engine("{\"orientation\": 0}", 1080, 2160, "{\"width\": 720, \"height\": 1280}");
     assertPoint(0.5f, 0.5f, engine.createNormalizedPoint(540, 1080));
@@ -129,6 +141,74 @@ public class SessionRulesTest {
     engine = engine("{\"orientation\": 90}", 1920, 1080, "{\"width\": 1280, \"height\": 720}");
     assertEquals(270, engine.getSurfaceRotation());
     assertPoint(0.5f, 0.5f, engine.createNormalizedPoint(960, 540));
+  }
+
+  @Test
+  public void aListenerAddedFromAnotherThreadWaitsForTheDispatch() throws Exception {
+    PlayerEngine engine = new PlayerEngine(RuntimeEnvironment.getApplication().getCacheDir().toString());
+    final List<String> heard = new ArrayList<String>();
+    final SessionListener late = listener(heard, "late");
+    final CountDownLatch added = new CountDownLatch(1);
+    final Thread adder = new Thread(() -> {
+      engine.addSessionListener(late);
+      added.countDown();
+    });
+    engine.addSessionListener(new SessionListener() {
+      public void onSessionStarted(AppInfo appInfo, CampaignInfo campaignInfo) {}
+      public void onSessionFailed(int errorCode, String errorMessage) {}
+      public void onSessionFinished(int time) {
+        adder.start();
+        try {
+          added.await(300, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+      }
+    });
+    engine.dispatchSessionFinished();
+    shadowOf(Looper.getMainLooper()).idle();
+    adder.join();
+    assertTrue(heard.isEmpty());
+  }
+
+  private static SessionListener listener(final List<String> heard, final String name) {
+    return new SessionListener() {
+      public void onSessionStarted(AppInfo appInfo, CampaignInfo campaignInfo) { heard.add(name + " started"); }
+      public void onSessionFailed(int errorCode, String errorMessage) { heard.add(name + " failed " + errorCode); }
+      public void onSessionFinished(int time) { heard.add(name + " finished"); }
+    };
+  }
+
+  @Test
+  public void aTurnedOverlayStripLiesAlongTheSideThatIsUp() {
+    StandIns.start();
+    VoxelSDK.reset();
+    VoxelSDK.initialize(RuntimeEnvironment.getApplication(), VoxelSDKTest.TOKEN, VoxelSDKTest.SECRET);
+    AppDialogView dialog = new AppDialogView(Robolectric.buildActivity(Activity.class).setup().get());
+    dialog.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+    dialog.layout(0, 0, 600, 1000);
+    // A landscape app on a portrait screen: what is up for the app is the screen's right side.
+    dialog.setUIRotation(90);
+    dialog.setOverlayText("Get Tank Duel");
+    dialog.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+    dialog.layout(0, 0, 600, 1000);
+
+    VoxelAppView voxel = dialog.getVoxelView();
+    TextView strip = null;
+    for (int i = 0; i < voxel.getChildCount(); i++) {
+      if (voxel.getChildAt(i) instanceof TextView) {
+        strip = (TextView) voxel.getChildAt(i);
+      }
+    }
+    Animation turn = strip.getAnimation();
+    turn.initialize(strip.getWidth(), strip.getHeight(), voxel.getWidth(), voxel.getHeight());
+    Transformation transformation = new Transformation();
+    turn.getTransformation(0, transformation);
+    RectF shown = new RectF(0, 0, strip.getWidth(), strip.getHeight());
+    transformation.getMatrix().mapRect(shown);
+    shown.offset(strip.getLeft(), strip.getTop());
+    // Along the right side from the top, as long as the view is wide.
+    assertEquals(new RectF(voxel.getWidth() - strip.getHeight(), 0, voxel.getWidth(), voxel.getWidth()), shown);
   }
 
   @Test

@@ -52,11 +52,17 @@ public class VoxelSDKTest {
     VoxelApiServer.defaultCampaign = 101;
   }
 
-  /** Initializes the SDK and waits until it can show the default campaign. */
+  /**
+   * Initializes the SDK and waits until it can show the default campaign; garbage collections
+   * meanwhile cost no campaign whose images are on their way.
+   */
   static void initializeAndAwaitAnAd(Application app) {
     VoxelSDK.initialize(app, TOKEN, SECRET);
     Await.until("connectivity", () -> VoxelSDK.getConnectionMonitor().isConnectable());
-    Await.until("an ad", () -> VoxelSDK.getAdManager().hasAd());
+    Await.until("an ad", () -> {
+      System.gc();
+      return VoxelSDK.getAdManager().hasAd();
+    });
   }
 
   @Test
@@ -72,6 +78,9 @@ public class VoxelSDKTest {
         && assets.getCachedFile(StaticAsset.INTERSTITIAL_CLOSE_BUTTON.getAssetKey()) != null
         && assets.getCachedFile(StaticAsset.GOOGLE_PLAY_ICON.getAssetKey()) != null
         && assets.getCachedFile(StaticAsset.DIALOG_CLOSE_BUTTON.getAssetKey()) != null);
+    // Each campaign fetched is queued once, although its icon came after its creatives.
+    List<CampaignInfo> queued = new ArrayList<CampaignInfo>(ReflectionHelpers.<List<CampaignInfo>>getField(VoxelSDK.getAdManager(), "campaigns"));
+    assertEquals(queued.size(), new HashSet<CampaignInfo>(queued).size());
     CampaignInfo ad = VoxelSDK.getAdManager().getCampaignById(101, false);
     for (CampaignInfo.Creative creative : ad.getCreatives()) {
       assertTrue(creative.isCached());

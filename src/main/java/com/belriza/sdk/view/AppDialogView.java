@@ -271,8 +271,8 @@ public class AppDialogView extends LinearLayout {
 
     /**
      * Uses current view sizes, so before layout getWidth() and getHeight() return 0 and the strip
-     * has no length. For 90 and 270 the strip length becomes mVoxelView's height, so once turned
-     * upright it spans that side.
+     * has no length. For 270 the strip length becomes mVoxelView's height, so once turned upright
+     * it spans that side; for 90 too, up to mVoxelView's width.
      */
     protected void rotateTextOverlay() {
         int width = getWidth();
@@ -303,8 +303,12 @@ public class AppDialogView extends LinearLayout {
                 break;
             case 90:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                width = mVoxelView.getHeight();
+                // No longer than mVoxelView is wide, as the layout allows no more.
+                width = Math.min(mVoxelView.getHeight(), mVoxelView.getWidth());
                 pivotX = width - halfHeight;
+                // Turned clockwise about its right end, the strip swings up by its length less its
+                // thickness, so it starts that far down and then lies along the right side.
+                layoutParams.topMargin = width - height;
                 break;
         }
 
