@@ -1,8 +1,9 @@
 /*
- * Stand-in for the popup ad servers, on 127.0.0.2, HTTP on port 80 and HTTPS on 443: the bidder (tordetec-bidder.manage.com/2/bid)
- * answers the ad of the POSTed zone from data/bids.json, the error status it names, or an empty body; the tracker
- * (t.dev02.manage.com) records each event; the ad's own URLs serve its images, record win hits and
- * redirect clicks to a landing page. It notes which requests came over HTTPS.
+ * Stand-in for the popup ad servers, on 127.0.0.2, HTTP on port 80 and HTTPS on 443: the bidder
+ * (tordetec-bidder.manage.com/2/bid) answers the ad of the POSTed zone from data/bids.json, the
+ * error status it names, or an empty body; the tracker (t.dev02.manage.com) records each event;
+ * the ad's own URLs serve its images, record win hits and redirect clicks to a landing page. It
+ * notes which requests came over HTTPS.
  */
 package com.rallavel.standin;
 

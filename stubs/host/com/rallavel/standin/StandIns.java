@@ -1,7 +1,7 @@
 /*
  * Starts the stand-in servers of this machine (see README): the ad web server on 127.0.0.2, ports 80
- * and 443 (bidder, tracker, ad files and URLs), the Voxel API on 127.0.0.1:443 and the Voxel VM. Host names reach them through
- * the run's JVM hosts file. Their data lies in stubs/host/data.
+ * and 443 (bidder, tracker, ad files and URLs), the Voxel API on 127.0.0.1:443 and the Voxel VM.
+ * Host names reach them through the run's JVM hosts file. Their data lies in stubs/host/data.
  */
 package com.rallavel.standin;
 

@@ -211,7 +211,6 @@ public class PopupAd {
 			post.getEntity().writeTo(System.out);
 			InputStream is = connection.getInputStream();
 			String line = IOUtils.toString(is);
-			connection.disconnect();
 			// A null or empty body, like a failed request, ends in Created and tells the listener.
 			if (line != null && !line.isEmpty()) {
 				
