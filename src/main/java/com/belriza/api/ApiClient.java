@@ -30,7 +30,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -308,8 +307,7 @@ public class ApiClient implements ApiKeystore {
     public ServerResponse callJSONAPI(HTTPMethod method, String url, Map<String, Object> params, boolean allowSigned)
             throws IOException {
 
-        HttpResponse response = null;
-        response = sendRequest(method, url, params, allowSigned);
+        HttpResponse response = sendRequest(method, url, params, allowSigned);
 
         int statusCode = response.getStatusLine().getStatusCode();
         HttpEntity entity = response.getEntity();
@@ -365,7 +363,7 @@ public class ApiClient implements ApiKeystore {
         // Requests are always signed, whatever allowSigned says.
         String absoluteURL = AuthHelper.getSignedUrl(this, this.getURLBase(), url, mergedParams);
 
-        HttpUriRequest request;
+        HttpRequestBase request;
         switch (method) {
             case POST:
                 request = new HttpPost();
@@ -387,7 +385,7 @@ public class ApiClient implements ApiKeystore {
                 throw new IOException("Unsupported method: " + method);
         }
 
-        ((HttpRequestBase) request).setURI(URI.create(absoluteURL));
+        request.setURI(URI.create(absoluteURL));
 
         return client.execute(request);
     }
@@ -475,7 +473,7 @@ public class ApiClient implements ApiKeystore {
                 if (exception instanceof SSLProtocolException) {
                     Log.w(TAG, "ExecutionCount=" + executionCount + ", SSLProtocolException in retry handler");
                 } else {
-                    Log.w(TAG, "ExcecutionCount=" + executionCount + ", Exception in retry handler: " + exception);
+                    Log.w(TAG, "ExecutionCount=" + executionCount + ", Exception in retry handler: " + exception);
                 }
 
                 return false;

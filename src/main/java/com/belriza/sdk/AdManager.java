@@ -154,7 +154,7 @@ public class AdManager implements AssetManager.FetchListener {
 			VoxelSDK.getAssetManager().cleanup(creative.getAssetKey());
 		}
 
-		// Preemtively fetch the next ad
+		// Pre-emptively fetch the next ad
 		this.fetch();
 	}
 

@@ -118,18 +118,18 @@ public class ConnectionMonitor {
                     return null;
                 }
 
-                List<TestMachinesResponse.TestMachine> tmp = response.getTestMachines();
+                List<TestMachinesResponse.TestMachine> fetchedMachines = response.getTestMachines();
                 testMachinesFetchTime = System.currentTimeMillis();
 
                 // An empty answer still updates the fetch time. A previously cached list is then
                 // reused until the cache expires.
-                if (tmp == null || tmp.size() == 0) {
+                if (fetchedMachines == null || fetchedMachines.size() == 0) {
                     isConnectable = false;
                     isChecking = false;
                     return null;
                 }
 
-                testMachines = tmp;
+                testMachines = fetchedMachines;
 
             }
 
@@ -263,7 +263,7 @@ public class ConnectionMonitor {
         if (!isConnectable) {
             // Zeroing the fetch time makes the next check fetch the machine list again instead of
             // using the cached one.
-            testMachinesFetchTime = 0l;
+            testMachinesFetchTime = 0L;
         }
 
         // The ad fetch runs only after the first completed run, whether or not any datacenter was

@@ -194,8 +194,8 @@ public class PostrollOverlayView extends AppOverlayView {
             mSpinnerContainer.setGravity(Gravity.CENTER_VERTICAL);
 
             ImageView spinnerLabel = new ImageView(getContext());
-            int imageSize2 = dpToPixels(25);
-            LinearLayout.LayoutParams spinnerLabelParams = new  LinearLayout.LayoutParams(imageSize2, imageSize2);
+            int spinnerLabelSize = dpToPixels(25);
+            LinearLayout.LayoutParams spinnerLabelParams = new  LinearLayout.LayoutParams(spinnerLabelSize, spinnerLabelSize);
             spinnerLabel.setLayoutParams(spinnerLabelParams);
             File iconFile = VoxelSDK.getAssetManager().getCachedFile(StaticAsset.GOOGLE_PLAY_ICON.getAssetKey());
             if(iconFile != null) {

@@ -173,7 +173,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         // gets the inset size.
         params.width = displayFrame.width();
         params.height = displayFrame.height();
-        // This assigns rather than adds, so any flags copied on line 158 are dropped.
+        // This assigns rather than adds, so any flags copied above are dropped.
         params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
@@ -194,7 +194,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         VoxelAppView voxelView = mAppView.getVoxelView();
 
         // The shorter side is always treated as width and the longer as height, so the fit is
-        // computed in portrait terms; lines 204-215 swap the result back for landscape.
+        // computed in portrait terms; the sizing below swaps the result back for landscape.
         int viewWidth = Math.min(voxelView.getWidth(), voxelView.getHeight());
         int viewHeight = Math.max(voxelView.getWidth(), voxelView.getHeight());
         double viewAspect = viewWidth * 1.0 / viewHeight;

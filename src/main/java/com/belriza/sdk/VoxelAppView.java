@@ -372,14 +372,14 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
     private class CreateSessionTask extends AsyncTask<VoxelAppConfig, Void, CreateSessionResponse> {
         @Override
-        protected CreateSessionResponse doInBackground(VoxelAppConfig... arg0) {
+        protected CreateSessionResponse doInBackground(VoxelAppConfig... configs) {
             try {
                 // A null result is treated as a failure by onPostExecute.
                 if (VoxelSDK.getApiClient() == null) {
                     return null;
                 }
 
-                VoxelAppConfig config = arg0[0];
+                VoxelAppConfig config = configs[0];
 
                 mSessionStats.startTimerFor("connect_delay_api");
                 return VoxelSDK.getApiClient().createSession(config);

@@ -127,16 +127,16 @@ public class VoxelStaticPreroll extends Dialog {
         if (creative == null) {
             creative = mCampaignInfo.getCreatives().get(0);
         }
-        File drawable = VoxelSDK.getAssetManager().getCachedFile(creative.getAssetKey());
+        File creativeFile = VoxelSDK.getAssetManager().getCachedFile(creative.getAssetKey());
 
         // A creative that is not cached fails the constructor, so no half-built dialog is
         // returned.
-        if (drawable == null) {
+        if (creativeFile == null) {
             Log.w(TAG, "Could not create dialog, creative not loaded");
             throw new FileNotFoundException("Could not find asset " + creative.getAssetKey());
         }
 
-        mDrawable = new BitmapDrawable(getContext().getResources(), drawable.getAbsolutePath());
+        mDrawable = new BitmapDrawable(getContext().getResources(), creativeFile.getAbsolutePath());
 
         int buttonSize = dpToPixels(BUTTON_SIZE_DP);
 
@@ -178,8 +178,8 @@ public class VoxelStaticPreroll extends Dialog {
         File file = VoxelSDK.getAssetManager().getCachedFile(StaticAsset.INTERSTITIAL_CLOSE_BUTTON.getAssetKey());
         // Without the cached asset, the close button keeps the platform's default button look.
         if (file != null) {
-            BitmapDrawable drawable2 = new BitmapDrawable(getContext().getResources(), file.getAbsolutePath());
-            mCloseButton.setBackgroundDrawable(drawable2);
+            BitmapDrawable closeButtonDrawable = new BitmapDrawable(getContext().getResources(), file.getAbsolutePath());
+            mCloseButton.setBackgroundDrawable(closeButtonDrawable);
         }
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
@@ -252,7 +252,7 @@ public class VoxelStaticPreroll extends Dialog {
         layoutParams.height = height;
 
         // Window and content view get the same size, so the dialog wraps the image exactly.
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
 
         mDialogView.setLayoutParams(layoutParams);
     }

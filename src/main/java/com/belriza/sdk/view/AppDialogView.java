@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -92,27 +93,27 @@ public class AppDialogView extends LinearLayout {
         addView(mTopBar);
 
         mProgressContainer = new FrameLayout(getContext());
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams progressContainerParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Progress sits at one end of the bar (bottom in landscape, left in portrait), the close
         // button at the other, and the install button in the center.
         if (mLandscape) {
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            progressContainerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            progressContainerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else {
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL);
+            progressContainerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            progressContainerParams.addRule(RelativeLayout.CENTER_VERTICAL);
         }
-        mProgressContainer.setLayoutParams(layoutParams3);
+        mProgressContainer.setLayoutParams(progressContainerParams);
         mProgressContainer.setVisibility(View.GONE);
         mTopBar.addView(mProgressContainer);
 
         mProgressWheel = new ProgressWheel(getContext());
         // Same 32dp as the bar thickness, so the wheel spans the bar's short side.
         int wheelWidth = dpToPixels(32);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(wheelWidth, wheelWidth);
-        layoutParams2.gravity = Gravity.CENTER;
-        mProgressWheel.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams wheelParams = new FrameLayout.LayoutParams(wheelWidth, wheelWidth);
+        wheelParams.gravity = Gravity.CENTER;
+        mProgressWheel.setLayoutParams(wheelParams);
         mProgressWheel.setBarLength(dpToPixels(1f));
         mProgressWheel.setBarColor(Color.parseColor("#00A5DD"));
         mProgressWheel.setBarWidth(dpToPixels(2f));
@@ -120,10 +121,10 @@ public class AppDialogView extends LinearLayout {
         mProgressWheel.setRimColor(Color.parseColor("#393939"));
 
         mProgressText = new TextView(getContext());
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams progressTextParams = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams4.gravity = Gravity.CENTER;
-        mProgressText.setLayoutParams(layoutParams4);
+        progressTextParams.gravity = Gravity.CENTER;
+        mProgressText.setLayoutParams(progressTextParams);
         mProgressText.setTextColor(Color.parseColor("#FFFFFF"));
         // Sized in dip, so unlike the overlay's setTextSize(15), which defaults to sp, it ignores
         // the user's font scale.
@@ -135,9 +136,9 @@ public class AppDialogView extends LinearLayout {
         mInstallButton = new Button(getContext());
         int buttonDimension = dpToPixels(22);
 
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(buttonDimension, buttonDimension);
-        layoutParams5.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mInstallButton.setLayoutParams(layoutParams5);
+        RelativeLayout.LayoutParams installButtonParams = new RelativeLayout.LayoutParams(buttonDimension, buttonDimension);
+        installButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mInstallButton.setLayoutParams(installButtonParams);
         mInstallButton.setVisibility(View.GONE);
         mInstallButton.setGravity(Gravity.CENTER);
 
@@ -180,10 +181,10 @@ public class AppDialogView extends LinearLayout {
         mTopBar.addView(mCloseButton);
 
         mVoxelView = new VoxelAppView(getContext());
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams voxelViewParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        layoutParams6.weight = 5;
-        mVoxelView.setLayoutParams(layoutParams6);
+        voxelViewParams.weight = 5;
+        mVoxelView.setLayoutParams(voxelViewParams);
         mVoxelView.setGravity(Gravity.CENTER);
         mVoxelView.setKeepScreenOn(true);
         // Lets the rotated overlay draw past its own layout box instead of being clipped.
@@ -191,10 +192,10 @@ public class AppDialogView extends LinearLayout {
         addView(mVoxelView);
 
         mTextOverlay = new TextView(getContext());
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, dpToPixels(OVERLAY_HEIGHT));
-        layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        mTextOverlay.setLayoutParams(layoutParams7);
+        overlayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        mTextOverlay.setLayoutParams(overlayParams);
         mTextOverlay.setTextSize(15);
         mTextOverlay.setTextColor(Color.WHITE);
         mTextOverlay.setBackgroundColor(Color.parseColor("#BB393939"));
@@ -317,10 +318,10 @@ public class AppDialogView extends LinearLayout {
 
         mTextOverlay.setLayoutParams(layoutParams);
 
-        // Pivot types 0 are absolute pixels, rotating about (pivotX, halfHeight). A zero duration
+        // Absolute pivots are in pixels, rotating about (pivotX, halfHeight). A zero duration
         // with fillAfter holds the angle as a static transform.
         RotateAnimation rotateAnimation =
-                new RotateAnimation(mUIRotation, mUIRotation, 0, pivotX, 0, halfHeight);
+                new RotateAnimation(mUIRotation, mUIRotation, Animation.ABSOLUTE, pivotX, Animation.ABSOLUTE, halfHeight);
         rotateAnimation.setDuration(0);
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setRepeatCount(0);
