@@ -108,7 +108,7 @@ public class AdManager {
 
     if ((deviceWidth < 1) || (deviceHeight < 1)) {
       WindowManager wm = ((Activity) this.context).getWindowManager();
-      if (Build.VERSION.SDK_INT >= 13) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
           Point size = new Point();
           Display deviceDisplay = wm.getDefaultDisplay();
           deviceDisplay.getSize(size);
@@ -183,7 +183,7 @@ public class AdManager {
     long currentTime = System.currentTimeMillis() / 1000L;
     int updatedSessionDepthCount = 1;
 
-    SharedPreferences pref = this.context.getSharedPreferences("PrefTordeTecSDKData", 0);
+    SharedPreferences pref = this.context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     int sessionTimeThresholdInSeconds = 1200;
     String sessionTimeAndCount = pref.getString(zid, "");
@@ -207,7 +207,7 @@ public class AdManager {
   private int getSessionDepthCount(String zid) {
     int sessionDepthCount = 1;
 
-    SharedPreferences pref = this.context.getSharedPreferences("PrefTordeTecSDKData", 0);
+    SharedPreferences pref = this.context.getSharedPreferences(PREFERENCE_DATA_NAME, Context.MODE_PRIVATE);
     String sessionTimeAndCount = pref.getString(zid, "");
     if (sessionTimeAndCount.length() > 0) {
       String[] split = sessionTimeAndCount.split(",");

@@ -105,7 +105,7 @@ public class PopupAd {
 		// sets right after the constructor are in the first request.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				new MyAsyncTask().execute();
+				new RequestAdTask().execute();
 			}
 		});
 	}
@@ -118,7 +118,7 @@ public class PopupAd {
 			case MNGAdStateCreated:
 				PopupAd.autoDisplay = true;
 				PopupAd.state = AdState.MNGAdStateLoading;
-				new MyAsyncTask().execute();
+				new RequestAdTask().execute();
 				break;
 			case MNGAdStateLoaded:
 				this.showAd();
@@ -135,7 +135,7 @@ public class PopupAd {
 		this.isTestMode = isTestMode;
 	}
 	
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class RequestAdTask extends AsyncTask<String, Integer, String> {
 		
 		@Override
         protected String doInBackground(String... params) {
@@ -157,7 +157,7 @@ public class PopupAd {
 
 	private void makeRequest() {
 		// StrictMode exists only from API 9; this lifts its limits for the current thread.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -197,7 +197,7 @@ public class PopupAd {
 		
 		Log.i(TAG, "makeRequest: NOT Using cached content");
 		
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 		URL url;
@@ -210,11 +210,11 @@ public class PopupAd {
 			post.getEntity().writeTo(os);
 			post.getEntity().writeTo(System.out);
 			InputStream is = connection.getInputStream();
-			String line = IOUtils.toString(is);
+			String body = IOUtils.toString(is);
 			// A null or empty body, like a failed request, ends in Created and tells the listener.
-			if (line != null && !line.isEmpty()) {
+			if (body != null && !body.isEmpty()) {
 				
-				PopupAd.cachedResponse = line;
+				PopupAd.cachedResponse = body;
 				if (popupAdListener != null) {
 					popupAdListener.didCacheInterstitial();
 				}
@@ -223,7 +223,7 @@ public class PopupAd {
 				// image callback shows the ad if presentAd was called meanwhile. A request started
 				// by presentAd is marked Loaded at once.
 				if (PopupAd.state == AdState.MNGAdStatePreLoading) {
-					this.cacheAdImage(line);
+					this.cacheAdImage(body);
 				} else {
 					PopupAd.state = AdState.MNGAdStateLoaded;
 					if (PopupAd.autoDisplay) {
@@ -232,7 +232,7 @@ public class PopupAd {
 				}
 
 				try{
-					JSONObject json = new JSONObject(line);
+					JSONObject json = new JSONObject(body);
 					this.customFrame = json.optString("custom_frame", "");
 					if (this.customFrame != null && !this.customFrame.equals("")) {
 						new ImageCacheTask(new ImageCacheTask.ImageCacheTaskCallback() {
@@ -304,18 +304,18 @@ public class PopupAd {
 				boolean needToSetOrientation = (orientation.equals("landscape") && startOrientationScreen != Configuration.ORIENTATION_LANDSCAPE);
 				if (needToSetOrientation || orientation.equals("portrait") && startOrientationScreen != Configuration.ORIENTATION_PORTRAIT) {
 					forceRotate = true;
-					// From here the field holds an ActivityInfo request value (0 landscape, 1
-					// portrait), not the Configuration value set in makeRequest, and it is passed
-					// on as the orientation extra.
-					parentOrientation = (needToSetOrientation ? 0 : 1);
+					// From here the field holds an ActivityInfo request value, not the
+					// Configuration value set in makeRequest, and it is passed on as the
+					// orientation extra.
+					parentOrientation = (needToSetOrientation ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					activity.setRequestedOrientation(parentOrientation);
 				}
 				
 				// A missing external_args reads as none. A non-JSON one throws here: the listener gets
 				// didFailToLoad, yet the html already read still leads to display below.
-				JSONObject jsonExterntalArgs = new JSONObject(externalArgs.isEmpty() ? "{}" : externalArgs);
-		        int vxlCampaignId = jsonExterntalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
-		        int vxlInterstitialEnabled = jsonExterntalArgs.optInt("VXLInterstitialEnabled",0);
+				JSONObject jsonExternalArgs = new JSONObject(externalArgs.isEmpty() ? "{}" : externalArgs);
+		        int vxlCampaignId = jsonExternalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
+		        int vxlInterstitialEnabled = jsonExternalArgs.optInt("VXLInterstitialEnabled",0);
 		        
 		        if (vxlCampaignId > 0 && vxlInterstitialEnabled > 0) {
 		            VoxelSDK.prepareCampaign(vxlCampaignId);
@@ -378,7 +378,7 @@ public class PopupAd {
 			
 			if (forceRotate) {
 				// Release the forced orientation once the ad is on screen
-				final Runnable UNLOCK = new Runnable() {
+				final Runnable unlock = new Runnable() {
 
 					public void run() {
 						unlockOrientation();
@@ -387,7 +387,7 @@ public class PopupAd {
 				};
 				// The forced orientation is released six seconds later on the shared worker
 				// thread.
-				worker.schedule(UNLOCK, 6, TimeUnit.SECONDS);
+				worker.schedule(unlock, 6, TimeUnit.SECONDS);
 			}
 		} else {
 			
@@ -408,8 +408,8 @@ public class PopupAd {
 		return popupAdListener;
 	}
 
-	public void setPopupAdListener(PopupAdListener PopupAdListener) {
-		PopupAd.popupAdListener = PopupAdListener;
+	public void setPopupAdListener(PopupAdListener listener) {
+		PopupAd.popupAdListener = listener;
 	}
 	public void resetState() {
 		PopupAd.state = AdState.MNGAdStateCreated;

@@ -88,7 +88,7 @@ public class PopupAdActivity extends Activity {
 	private boolean forceRotate = false;
 	private String adUrl = "";
 	private String winUrl = "";
-	private String external_args = "";
+	private String externalArgs = "";
 	private String clickThroughUrl = "";
 	private String clickUrl = "";
 	private String frameEncoded = "";
@@ -133,7 +133,7 @@ public class PopupAdActivity extends Activity {
 				rotation = intent.getIntExtra(EXTRA_ROTATION, 0);
 				forceRotate = intent.getBooleanExtra(EXTRA_FORCE_ROTATE, false);
 				winUrl = intent.getStringExtra(EXTRA_WIN_URL);
-				external_args = intent.getStringExtra(EXTRA_EXTERNAL_ARGS);
+				externalArgs = intent.getStringExtra(EXTRA_EXTERNAL_ARGS);
 				clickUrl = intent.getStringExtra(EXTRA_CLICK_URL);
 				frameEncoded = intent.getStringExtra(EXTRA_CUSTOM_FRAME);
 			}
@@ -141,8 +141,8 @@ public class PopupAdActivity extends Activity {
 			try {
 				// If the JSON is missing or invalid, the campaign ID and flag stay 0, and every
 				// Voxel path is skipped.
-				if (external_args != null && external_args != "") {
-					JSONObject jsonArgs = new JSONObject(external_args);
+				if (externalArgs != null && externalArgs != "") {
+					JSONObject jsonArgs = new JSONObject(externalArgs);
 					voxelCampaignID = jsonArgs.optInt("VXLClientConnectionOptionCampaignId",0);
 					voxelInterstitialEnabled = jsonArgs.optInt("VXLInterstitialEnabled",0);
 				}
@@ -215,11 +215,11 @@ public class PopupAdActivity extends Activity {
 					overlay.setLayoutParams(overlayParams);
 					int android_api_vers = android.os.Build.VERSION.SDK_INT;
 					if (android_api_vers >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-						overlay.setAlpha((float) 0.8); //1=no dimming, 0=total black
+						overlay.setAlpha(0.8f); //1=no dimming, 0=total black
 					} else {
 						// setAlpha exists only from Honeycomb on. fillAfter holds the 0.8 alpha
 						// after the 3 ms animation ends.
-						AlphaAnimation alpha = new AlphaAnimation((float) 1., (float) 0.8);
+						AlphaAnimation alpha = new AlphaAnimation(1f, 0.8f);
 						alpha.setDuration(3);   
 						alpha.setFillAfter(true);
 						overlay.startAnimation(alpha);
@@ -283,7 +283,7 @@ public class PopupAdActivity extends Activity {
 					 3. If frame is supplied with different dimensions scale it to fit it's dimensions and then scale those to new dimensions
 					 */
 					if (frameEncoded != null && frameEncoded.length() > 0) {
-						byte[] decodedString = Base64.decode(frameEncoded, 0);
+						byte[] decodedString = Base64.decode(frameEncoded, Base64.DEFAULT);
 						Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
 						Bitmap scaledFrame;
@@ -299,9 +299,7 @@ public class PopupAdActivity extends Activity {
 							int finalWidth = (int) Math.floor(decodedFrameImage.getBitmap().getWidth() * frameScaleOfAdWidth);
 							int finalHeight = (int) Math.floor(decodedFrameImage.getBitmap().getHeight() * frameScaleOfAdHeight);
 
-							Bitmap newScaledBitmap = Bitmap.createScaledBitmap(decodedFrameImage.getBitmap(), finalWidth, finalHeight, false);
-
-							scaledFrame = newScaledBitmap;
+							scaledFrame = Bitmap.createScaledBitmap(decodedFrameImage.getBitmap(), finalWidth, finalHeight, false);
 						} else {
 							// Otherwise the frame is first scaled by ad size over the reference
 							// size, then by density. For example, a 400x220 frame for a 320x50 ad
@@ -341,7 +339,7 @@ public class PopupAdActivity extends Activity {
 					}
 
 					frame.setPadding(0, 0, 0, 0);
-					frame.setScrollBarStyle(0);
+					frame.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 					relativeLayout.addView(frame);
 
 					//for animations
@@ -371,7 +369,7 @@ public class PopupAdActivity extends Activity {
 					webSettings.setJavaScriptEnabled(true);
 
 					// setPluginsEnabled is used below API 8, and setPluginState from API 8 on.
-					if( Build.VERSION.SDK_INT < 8) {
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 						webview.getSettings().setPluginsEnabled(true);
 					} else {
 						webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -442,8 +440,8 @@ public class PopupAdActivity extends Activity {
 
 					// The touch area is the image plus 50 px on each axis, with the image centered
 					// in it.
-					closeButton.getLayoutParams().height = (int) (closeButtonImage.getBitmap().getHeight() + 50);
-					closeButton.getLayoutParams().width = (int) (closeButtonImage.getBitmap().getWidth() + 50);
+					closeButton.getLayoutParams().height = closeButtonImage.getBitmap().getHeight() + 50;
+					closeButton.getLayoutParams().width = closeButtonImage.getBitmap().getWidth() + 50;
 					relativeLayout.addView(closeButton);
 
 					
@@ -494,8 +492,8 @@ public class PopupAdActivity extends Activity {
 								// Remove everything so no extra clicks
 								relativeLayout.removeAllViews();
 
-								VoxelAppDialog mSessionDialog = VoxelSDK.createSessionDialog(PopupAdActivity.this,voxelCampaignID);
-								mSessionDialog.setStateListener(new StateListener() {
+								VoxelAppDialog sessionDialog = VoxelSDK.createSessionDialog(PopupAdActivity.this,voxelCampaignID);
+								sessionDialog.setStateListener(new StateListener() {
 									@Override
 									public void onSessionStarted() {
 										Log.d(TAG,"onSessionStarted");
@@ -515,7 +513,7 @@ public class PopupAdActivity extends Activity {
 										return true;
 									}
 								});
-								mSessionDialog.show();
+								sessionDialog.show();
 							} else {
 								finishPopup();
 
@@ -540,7 +538,7 @@ public class PopupAdActivity extends Activity {
 			}
 
 		} else{
-			new MyAsyncTask(PopupAdActivity.this).execute();
+			new ResolveUrlTask(PopupAdActivity.this).execute();
 		}
 	}
 
@@ -654,11 +652,11 @@ public class PopupAdActivity extends Activity {
 	 * This shows a loading dialog that cannot be cancelled and resolves redirects off the main
 	 * thread. It then finishes this activity and opens the result.
 	 */
-	private class MyAsyncTask extends AsyncTask <String, Integer, String> {
+	private class ResolveUrlTask extends AsyncTask <String, Integer, String> {
 		Activity activity;
 		private ProgressDialog adProgress;
 
-		private MyAsyncTask(Activity activity) {
+		private ResolveUrlTask(Activity activity) {
 			this.activity = activity;
 		}
 
@@ -693,8 +691,7 @@ public class PopupAdActivity extends Activity {
 
 			// Turn Play Store web links into market links
 			if(adUrl.indexOf("https://play.google.com/store/apps/") > -1){
-				String newAdUrl = adUrl.replace("https://play.google.com/store/apps/", "market://");
-				adUrl = newAdUrl;
+				adUrl = adUrl.replace("https://play.google.com/store/apps/", "market://");
 			}
 
 			// Open the resolved URL
@@ -725,8 +722,7 @@ public class PopupAdActivity extends Activity {
 					HttpUriRequest currentReq = (HttpUriRequest) httpContext.getAttribute(ExecutionContext.HTTP_REQUEST);
 					HttpHost currentHost = (HttpHost)  httpContext.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 					// A relative request URI is made absolute with the target host.
-					String currentUrl = currentReq.getURI().isAbsolute() ? currentReq.getURI().toString() : (currentHost.toURI() + currentReq.getURI());
-					adUrl = currentUrl;	
+					adUrl = currentReq.getURI().isAbsolute() ? currentReq.getURI().toString() : (currentHost.toURI() + currentReq.getURI());
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -789,18 +785,16 @@ public class PopupAdActivity extends Activity {
 	 */
 	private String getSub4String()
 	{
-		int impressionOrginType = 0;
+		int impressionOriginType = 0;
 		
 		if ( voxelCampaignID > 0 && VoxelSDK.canDisplayAd() )
 		{
-			impressionOrginType = 2;
+			impressionOriginType = 2;
 		} else if ( voxelCampaignID > 0 )
 		{
-			impressionOrginType = 1;
+			impressionOriginType = 1;
 		}
 
-		String sub4String = "&sub4=" + Integer.toString(impressionOrginType);
-		
-		return sub4String;
+		return "&sub4=" + Integer.toString(impressionOriginType);
 	}
 }
