@@ -66,7 +66,7 @@ public class DangerousPermissions {
     // On API 23 and later the state reflects the current grant, and a permission already granted
     // counts as requested.
     if (android.os.Build.VERSION.SDK_INT > LOLLIPOP_MR1) { // versions > LOLLIPOP_MR1 require permission checks at runtime
-      p.allowed = ContextCompat.checkSelfPermission(context, name) == 0;
+      p.allowed = ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
       p.requested = p.allowed;
     }
     else { // versions <= LOLLIPOP_MR1 get permissions at install time (no need to ask for permissions in this case!)

@@ -43,13 +43,13 @@ class GameEditText extends EditText {
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
           int cursorPosition = getSelectionStart();
-          int cursorPosition2 = getSelectionEnd();
+          int selectionEnd = getSelectionEnd();
           String newText = getText().toString();
           // Empty text becomes a single newline with the cursor after it.
           if (newText.length() == 0) { newText = "\n"; setText(newText); setSelection(1); return true; }
           // Replaces the selection with a newline, e.g. "abcd" with selection 1 to 3 becomes
           // "a\nd" with the cursor at 2.
-          newText = newText.substring(0, cursorPosition) + "\n" + newText.substring(cursorPosition2, newText.length());
+          newText = newText.substring(0, cursorPosition) + "\n" + newText.substring(selectionEnd, newText.length());
           setText(newText);
           cursorPosition++;
           // Clamps to the end, e.g. "ab" with cursor 2 becomes "ab\n" and the cursor is set to 3.
@@ -60,12 +60,12 @@ class GameEditText extends EditText {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_DEL)) {
           if (getText().length() > 0) {
             int cursorPosition = getSelectionStart();
-            int cursorPosition2 = getSelectionEnd();
+            int selectionEnd = getSelectionEnd();
             StringBuilder str = new StringBuilder(getText().toString());
             // A collapsed cursor deletes the character before it; a selection is deleted whole. At
             // position 0 with no selection nothing changes.
-            int start = (cursorPosition == cursorPosition2)? cursorPosition2 - 1 : cursorPosition;
-            int end = cursorPosition2;
+            int start = (cursorPosition == selectionEnd)? selectionEnd - 1 : cursorPosition;
+            int end = selectionEnd;
             if (end > 0) {
               str.replace(start, end, "");
               setText(str.toString());
@@ -75,7 +75,7 @@ class GameEditText extends EditText {
           // Delete is always consumed, so default handling never runs.
           return true;
         }
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == 214)) {
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_HENKAN)) {
           return true;
         }
         return false;
@@ -121,10 +121,10 @@ class GameEditText extends EditText {
     dirty = oldView.dirty;
   }
 
-  public void setMaxLength(int MAX_LENGTH)
+  public void setMaxLength(int maxLength)
   {
       InputFilter[] newFilters = new InputFilter[1];
-      newFilters[0] = new InputFilter.LengthFilter(MAX_LENGTH);
+      newFilters[0] = new InputFilter.LengthFilter(maxLength);
       this.setFilters(newFilters);
   }
 
