@@ -19,8 +19,8 @@ import com.belriza.util.RotationUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -98,9 +98,10 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
     public PlayerEngine(String nativeInitParams) {
         mNativePointer = native_player_init(nativeInitParams);
 
-        // Listeners may be added from any thread while dispatch iterates on the main thread. Weak
-        // references keep registration from holding listeners alive.
-        mSessionListeners = Collections.synchronizedList(new ArrayList<WeakReference<SessionListener>>());
+        // Listeners may be added from any thread while dispatch iterates on the main thread, which
+        // walks a snapshot of the list. Weak references keep registration from holding listeners
+        // alive.
+        mSessionListeners = new CopyOnWriteArrayList<WeakReference<SessionListener>>();
 
         mState = State.STOPPED;
         mMainHandler = new Handler(Looper.getMainLooper());
@@ -413,13 +414,10 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
 
     public void removeSessionListener(SessionListener listener) {
         List<WeakReference<SessionListener>> itemsToRemove = new ArrayList<WeakReference<SessionListener>>();
-        // Iterating the synchronized list requires holding its lock.
-        synchronized (mSessionListeners) {
-            for (WeakReference<SessionListener> item: mSessionListeners) {
-                // Matching is by identity and removes every registration of the same listener.
-                if (item.get() == listener) {
-                    itemsToRemove.add(item);
-                }
+        for (WeakReference<SessionListener> item: mSessionListeners) {
+            // Matching is by identity and removes every registration of the same listener.
+            if (item.get() == listener) {
+                itemsToRemove.add(item);
             }
         }
         mSessionListeners.removeAll(itemsToRemove);
@@ -439,18 +437,17 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (mSessionListeners) {
-                    for (WeakReference<SessionListener> s: mSessionListeners) {
-                        SessionListener l = s.get();
 
-                        // Listeners that have been garbage-collected are skipped.
-                        if (l == null) {
-                            continue;
-                        }
+                for (WeakReference<SessionListener> s: mSessionListeners) {
+                    SessionListener l = s.get();
 
-                        l.onSessionStarted(mAppInfo, mCampaignInfo);
-
+                    // Listeners that have been garbage-collected are skipped.
+                    if (l == null) {
+                        continue;
                     }
+
+                    l.onSessionStarted(mAppInfo, mCampaignInfo);
+
                 }
             }
         });
@@ -469,17 +466,15 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (mSessionListeners) {
-                    for (WeakReference<SessionListener> s: mSessionListeners) {
-                        SessionListener l = s.get();
+                for (WeakReference<SessionListener> s: mSessionListeners) {
+                    SessionListener l = s.get();
 
-                        if (l == null) {
-                            continue;
-                        }
-
-                        l.onSessionFailed(errorCode, errorMessage);
-
+                    if (l == null) {
+                        continue;
                     }
+
+                    l.onSessionFailed(errorCode, errorMessage);
+
                 }
             }
         });
@@ -509,16 +504,14 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (mSessionListeners) {
-                    for (WeakReference<SessionListener> s: mSessionListeners) {
-                        SessionListener l = s.get();
+                for (WeakReference<SessionListener> s: mSessionListeners) {
+                    SessionListener l = s.get();
 
-                        if (l == null) {
-                            continue;
-                        }
-                        // Session time is reported in seconds.
-                        l.onSessionFinished((int) (elapsedTime / 1000));
+                    if (l == null) {
+                        continue;
                     }
+                    // Session time is reported in seconds.
+                    l.onSessionFinished((int) (elapsedTime / 1000));
                 }
             }
         });

@@ -144,7 +144,7 @@ public class SessionRulesTest {
   }
 
   @Test
-  public void aListenerAddedFromAnotherThreadWaitsForTheDispatch() throws Exception {
+  public void aListenerAddedFromAnotherThreadMissesTheRunningDispatch() throws Exception {
     PlayerEngine engine = new PlayerEngine(RuntimeEnvironment.getApplication().getCacheDir().toString());
     final List<String> heard = new ArrayList<String>();
     final SessionListener late = listener(heard, "late");
