@@ -226,10 +226,8 @@ public class AssetManager {
 
 				item.success = true;
 				Log.v(TAG, "Successfully fetched " + item.getKey());
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException e) {
 				// A partly written file would pass as fresh, so it goes.
-				item.path.delete();
-			} catch (IOException e) {
 				item.path.delete();
 			}
 

@@ -69,6 +69,7 @@ public class SessionStats {
      * Records information about the current device suitable for tracking rendering issues.
      */
     protected void recordDeviceInfo() {
+        data.put("device_name", getDeviceName());
 
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -77,7 +78,6 @@ public class SessionStats {
         try {
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (info == null) {
-                data.put("device_name", getDeviceName());
                 return;
             }
 
@@ -103,7 +103,6 @@ public class SessionStats {
         } catch (SecurityException e) {
             // no permission
         }
-        data.put("device_name", getDeviceName());
     }
 
     /**
