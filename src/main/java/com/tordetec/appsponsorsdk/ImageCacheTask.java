@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.tordetec.appsponsorsdk.utils.IOUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,14 +41,8 @@ public class ImageCacheTask extends AsyncTask<String, Void, String> {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return "";
 				}
-				InputStream is = connection.getInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) >= 0) {
-					bytes.write(buffer, 0, n);
-				}
-				return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+				byte[] image = IOUtils.toByteArray(connection.getInputStream());
+				return Base64.encodeToString(image, Base64.NO_WRAP);
 			} finally {
 				connection.disconnect();
 			}
